@@ -341,11 +341,12 @@ public class IMSConnectServices {
     public static void main(String args[]) throws Exception {
         IMSConnectServices services = new IMSConnectServices();
 
-        services.setHost("ims-host.example");
-        services.setPortNumber(7015);
+        services.setHost(System.getProperty(IMS_HOSTNAME, "ims-host.example"));
+        services.setPortNumber(Integer.getInteger(IMS_PORT_NUMBER, 7015));
         services.setUsername("IMSUSER1");
         services.setPwd("<password>");
         services.setDatastoreId("IMS");
+        services.setLterm("");
         // The connector cuts this five-char prefix to "OLWP", which leaves four digits for the
         // thread-based suffix.
         services.setClientIdPrefix("OLWP ");
