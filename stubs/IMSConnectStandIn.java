@@ -9,6 +9,7 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -64,28 +65,30 @@ public class IMSConnectStandIn implements Runnable {
         System.out.println("client " + clientId + " transaction " + tranCode.trim() + " datastore " + requestDatastore.trim()
                 + " message |" + message + "|");
 
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
         if (!requestDatastore.trim().equals(datastore)) {
-            out.writeInt(4 + 20);
-            out.writeShort(20);
-            out.writeShort(0);
-            out.writeBytes("*REQSTS*");
-            out.writeInt(RETURN_CODE);
-            out.writeInt(REASON_CODE);
+            ByteArrayOutputStream codes = new ByteArrayOutputStream();
+            DataOutputStream codesOut = new DataOutputStream(codes);
+            codesOut.writeBytes("*REQSTS*");
+            codesOut.writeInt(RETURN_CODE);
+            codesOut.writeInt(REASON_CODE);
+            segment(reply, codes.toByteArray());
         } else {
-            String output = tranCode + message;
-            out.writeInt(4 + 20 + 4 + output.length() + 12);
-            out.writeShort(20);
-            out.writeShort(0);
-            out.writeBytes("*REQMOD*");
-            out.writeBytes(tranCode); // mod name, named here after the transaction
-            out.writeShort(4 + output.length());
-            out.writeShort(0);
-            out.writeBytes(output);
-            out.writeShort(12);
-            out.writeShort(0);
-            out.writeBytes("*CSMOKY*");
+            segment(reply, ("*REQMOD*" + tranCode).getBytes(StandardCharsets.ISO_8859_1)); // mod name: the transaction
+            segment(reply, (tranCode + message).getBytes(StandardCharsets.ISO_8859_1));
+            segment(reply, "*CSMOKY*".getBytes(StandardCharsets.ISO_8859_1));
         }
+        out.writeInt(4 + reply.size());
+        reply.writeTo(out);
         out.flush();
+    }
+
+    // A segment is its length, which counts the 4-byte prefix, ZZ and the data.
+    private static void segment(ByteArrayOutputStream reply, byte[] data) throws IOException {
+        DataOutputStream segmentOut = new DataOutputStream(reply);
+        segmentOut.writeShort(4 + data.length);
+        segmentOut.writeShort(0);
+        segmentOut.write(data);
     }
 
     // One char per byte, as IMSConnector writes them.
