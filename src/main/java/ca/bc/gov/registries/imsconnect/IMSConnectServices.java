@@ -97,7 +97,7 @@ public class IMSConnectServices {
             // null like any other failure.
             imsConnector = getIMSConnector();
             imsConnector.connect();
-            String resultMsg = (String) imsConnector.makeRequest(nrNumberText).get(0);
+            String resultMsg = imsConnector.makeRequest(nrNumberText).get(0);
             log.info("Result: " + resultMsg);
             return resultMsg;                
         } catch (Exception exception) {
@@ -125,7 +125,7 @@ public class IMSConnectServices {
         try {
             imsConnector = getIMSConnector();
             imsConnector.connect();
-            String resultMsg = (String) imsConnector.makeRequest(nrNumberText + expiryDate).get(0);
+            String resultMsg = imsConnector.makeRequest(nrNumberText + expiryDate).get(0);
             log.info("Result: " + resultMsg);
             return resultMsg;    
         } catch (Exception exception) {
@@ -233,7 +233,7 @@ public class IMSConnectServices {
             imsConnector.connect();
             log.info("requestMsg: " + requestMsg);
             // Later reply segments are dropped.
-            String resultMsg = (String) imsConnector.makeRequest(requestMsg).get(0);
+            String resultMsg = imsConnector.makeRequest(requestMsg).get(0);
             log.info("consumeNR Result message: " + resultMsg);
             return resultMsg;    
         } catch (Exception exception) {

@@ -22,12 +22,12 @@ public class IMSConnector {
 
     private static final byte IRM_ARCH_BASE_SUPPORT = 0x00;
     private static final byte IRM_F1_MFSREQ = (byte) 0x80;
-    private static final byte IRM_F2_CM1 = (byte) 0x20;
-    private static final byte IRM_F3_SYNC_LEVEL_NONE = (byte) 0x00;
-    private static final byte IRM_F4_BLANK = (byte) 0x40;
-    private static final byte IRM_F5_NO_OPTION_FLOW = (byte) 0x00;
+    private static final byte IRM_F2_CM1 = 0x20;
+    private static final byte IRM_F3_SYNC_LEVEL_NONE = 0x00;
+    private static final byte IRM_F4_BLANK = 0x40;
+    private static final byte IRM_F5_NO_OPTION_FLOW = 0x00;
     private static final String IRM_ID_HWSSAMPL1 = "*SAMPL1*";
-    private static final byte IRM_SOCT_TRANSACTION = (byte) 0x00;
+    private static final byte IRM_SOCT_TRANSACTION = 0x00;
     private static final String IMS_STATUS_CSM = "*CSMOKY*";    
     private static final String IMS_STATUS_RMM = "*REQMOD*";    
     private static final String IMS_STATUS_RSM = "*REQSTS*";
