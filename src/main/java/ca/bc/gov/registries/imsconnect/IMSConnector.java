@@ -181,14 +181,14 @@ public class IMSConnector {
         messagelength -= 4; // decrement our message length by the bytes that make the length;
 
         // variable for the first segment length
-        int totalLength = dataIn.readShort();
+        int firstSegmentLength = dataIn.readShort();
         if (log.isDebugEnabled()) {
-            log.debug("first segment length: " + totalLength);
+            log.debug("first segment length: " + firstSegmentLength);
         }
         // variable for the first segment number
         dataIn.readShort();
         // The segment length includes its own 4-byte prefix.
-        messagelength -= totalLength; // decrement message to account for first segment
+        messagelength -= firstSegmentLength; // decrement message to account for first segment
 
         // The list gets one string for the first segment, unless it was a mod-name segment, and
         // then one string per later segment.
@@ -196,8 +196,8 @@ public class IMSConnector {
         byte[] identifierBytes;
         // A first segment shorter than 12 bytes holds fewer than 8 identifier bytes, so only the
         // bytes after the prefix are read. Example: a length of 10 reads 6 bytes.
-        if (totalLength < 12) {
-            identifierBytes = new byte[totalLength - 4];
+        if (firstSegmentLength < 12) {
+            identifierBytes = new byte[firstSegmentLength - 4];
         } else {
             identifierBytes = new byte[8];
         }
@@ -229,12 +229,12 @@ public class IMSConnector {
         }
         // read in normal message
         else {
-            // The identifier already holds the first 8 data bytes, and the remaining totalLength −
-            // 12 bytes are appended to it. Example: a length of 30 gives 8 + 18 bytes.
-            if (totalLength <= 12) {
+            // The identifier already holds the first 8 data bytes, and the remaining
+            // firstSegmentLength − 12 bytes are appended to it. Example: a length of 30 gives 8 + 18 bytes.
+            if (firstSegmentLength <= 12) {
                 returnMsgs.add(identifier);
             } else {
-                byte[] segmentBytes = new byte[totalLength - 12];
+                byte[] segmentBytes = new byte[firstSegmentLength - 12];
                 dataIn.readFully(segmentBytes);
                 returnMsgs.add(identifier + new String(segmentBytes));
             }
