@@ -208,9 +208,9 @@ public class IMSConnectServices {
         }
         requestMsg = requestMsg + value;
 
-        // The corp number is right-aligned in 10 chars. 7 chars gain " BC" ("0135889" → "
-        // BC0135889"), 8 gain two blanks and 9 gain one. 10 or more are sent unchanged, so a
-        // longer value widens the message.
+        // The corp number is right-aligned in 10 chars. 7 chars gain " BC"
+        // ("0135889" → " BC0135889"), 8 gain two blanks and 9 gain one. 10 or more are sent
+        // unchanged, so a longer value widens the message.
         value = corpNum.trim();
         if (value.length() == 7) {  // prefix with BC and front-fill to 10
             requestMsg = requestMsg + " BC" + value;
